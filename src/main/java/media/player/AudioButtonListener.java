@@ -1,0 +1,48 @@
+package media.player;
+
+import android.app.ProgressDialog;
+import android.view.View;
+import android.widget.ProgressBar;
+
+/**
+ * Starts stream extraction for a row's audio download. It shows a blocking dialog that
+ * AudioExtractCallback dismisses once extraction reports back.
+ */
+class AudioButtonListener implements View.OnClickListener {
+
+	final VideoListAdapter2 adapter;
+
+	final VideoEntry video;
+
+	final int position;
+
+	final String title;
+
+	final ProgressBar progressBar;
+
+	AudioButtonListener(VideoListAdapter2 adapter, VideoEntry video, int position, String title, ProgressBar progressBar) {
+		this.adapter=adapter;
+		this.video=video;
+		this.position=position;
+		this.title=title;
+		this.progressBar=progressBar;
+	}
+
+	@Override
+	public void onClick(View v) {
+		final String url = adapter.activity.getString(R.string.yt1) + video.getVideoId();
+
+		ProgressDialog progressDialog = new ProgressDialog(adapter.activity);
+
+		progressDialog.setTitle("Mp3");
+		progressDialog.setMessage("Preparing...");
+		// Not cancelable, so the row cannot be tapped again until the callback closes the dialog.
+		progressDialog.setCancelable(false);
+		progressDialog.show();
+
+		AudioExtractCallback callback = new AudioExtractCallback(this, adapter.activity, progressDialog);
+		callback.extract(url,true,true);
+
+	}
+
+}
