@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class MainActivity extends android.support.v7.app.e
+public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
 
     private ListView resultList;
@@ -73,11 +73,6 @@ public class MainActivity extends android.support.v7.app.e
         adapter = (VideoListAdapter2) resultList.getAdapter();
         videos = adapter.getVideos();
 
-        try {
-            query = query.replace(" ", "%20");
-        } catch (Exception ex) {
-            ex.printStackTrace();
-        }
         // The l1 string resource is a format pattern that receives the encoded query as its only
         // argument.
         String url = String.format(getString(R.string.l1), Uri.encode(query));
@@ -164,11 +159,11 @@ public class MainActivity extends android.support.v7.app.e
 
         loadingDialog.show();
 
-        String videoUrl = "https://www.youtube.com/watch?v=" + videoId;
+        String videoUrl = getString(R.string.yt1) + videoId;
 
         StreamExtractor streamExtractor = new StreamExtractor(MainActivity.this) {
             @Override
-            public void onStreamsExtracted(SparseArray<StreamFile> urls, ExtractionMeta ytFiles) {
+            public void onExtracted(SparseArray<StreamFile> urls, ExtractionMeta ytFiles) {
 
                 if (urls != null) {
                     try {
@@ -262,14 +257,14 @@ public class MainActivity extends android.support.v7.app.e
             }
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -314,21 +309,21 @@ public class MainActivity extends android.support.v7.app.e
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-                        .setAction("Action", null).a();
+                        .setAction("Action", null).show();
             }
         });
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
-        toggle.a();
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);

@@ -16,7 +16,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MusicsMYTActivity extends android.support.v7.app.e {
+public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity {
 
     /**
      * Starts at -1 so the first playCurrent advances to index 0.

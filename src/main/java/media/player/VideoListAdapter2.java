@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -77,7 +77,7 @@ public class VideoListAdapter2 extends BaseAdapter
 	
 		if (n%3==1){
 			
-			AdManager.setupInterstitial(activity,null);
+			AdHelper.setupInterstitial(activity,null);
 		}
 		// Wraps to 0 well before the count could overflow int.
 		if (++n>=Integer.MAX_VALUE-100){
@@ -193,7 +193,7 @@ public class VideoListAdapter2 extends BaseAdapter
 		
 		if(thumbnailUrl!=null&&!thumbnailUrl.isEmpty()){
 			try {
-				t.a(activity).a(thumbnailUrl).a(R.drawable.progress_animation).b(R.drawable.progress_animation).a(125, 125).b().a(activity).a(imageView);
+				Picasso.with(activity).load(thumbnailUrl).placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation).resize(125, 125).centerCrop().tag(activity).into(imageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -10,12 +10,12 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
-import com.b.a.t;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.util.ArrayList;
 
-public class VideosMYTActivity extends android.support.v7.app.e{
+public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
 
 
     private String videoDirPath;
@@ -42,7 +42,7 @@ public class VideosMYTActivity extends android.support.v7.app.e{
             videoDirPath = getApplication().getFilesDir() + File.separator + "MYTPlayerVideo/";
         }
 
-        t.a(getApplicationContext()).a(true);
+        Picasso.with(getApplicationContext()).setIndicatorsEnabled(true);
 
         GridView gridView = (GridView) findViewById(R.id.grid_view);
         final VideoListAdapter adapter = new VideoListAdapter(this, scanVideoFiles(videoDirPath), scanVideoFiles(videoDirPath));
@@ -81,7 +81,7 @@ public class VideosMYTActivity extends android.support.v7.app.e{
                         item
                 };
                 for (String path : paths) {
-                    File fileIn = new File(path);
+                    File fileIn = new File(Uri.parse(path).getPath());
                     Uri u = Uri.fromFile(fileIn);
                     images.add(u);
                 }
