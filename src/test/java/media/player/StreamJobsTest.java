@@ -14,7 +14,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -102,10 +104,15 @@ public class StreamJobsTest {
         waitFor(() -> !dialog.isShowing());
     }
 
-    private File savedFile(String folder, String name) {
+    /** Where the app keeps a folder's files: external storage when mounted, else its files folder. */
+    static File savedFile(Context context, String folder, String name) {
         File root = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)
-                ? Environment.getExternalStorageDirectory() : activity.getFilesDir();
+                ? Environment.getExternalStorageDirectory() : context.getFilesDir();
         return new File(root, folder + "/" + name);
+    }
+
+    private File savedFile(String folder, String name) {
+        return savedFile(activity, folder, name);
     }
 
     private static String stream(String id, int itag) {
@@ -216,7 +223,26 @@ public class StreamJobsTest {
         assertFalse(savedFile("MYTPlayerMusic", "Daft Punk - Around the World.mp3").exists());
     }
 
-    private static int interstitialRequests() {
+    @Test
+    public void drawerAndMenuOpenTheScreensAndStopPlayback() throws Exception {
+        search("around the world");
+        playAndWait("Daft Punk - Around the World");
+        Menu drawer = ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+
+        drawer.performIdentifierAction(R.id.nav_camera, 0);
+        assertEquals(VideosMYTActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(players.get(0).isPlaying());
+        assertEquals(View.GONE, activity.findViewById(R.id.linearMusic).getVisibility());
+
+        drawer.performIdentifierAction(R.id.nav_gallery, 0);
+        assertEquals(MusicsMYTActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_videos);
+        assertEquals(VideosMYTActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.action_musics);
+        assertEquals(MusicsMYTActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    static int interstitialRequests() {
         int count = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Ads")) {
             count += item.msg.startsWith("Interstitial request") ? 1 : 0;
