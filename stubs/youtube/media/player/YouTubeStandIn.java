@@ -1,7 +1,6 @@
 package media.player;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -60,30 +59,10 @@ public class YouTubeStandIn {
             }
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 18089), 0);
-        server.createContext("/youtube/v3/search", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                search(exchange);
-            }
-        });
-        server.createContext("/vi/", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                thumbnail(exchange);
-            }
-        });
-        server.createContext("/watch", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                watchPage(exchange);
-            }
-        });
-        server.createContext("/videoplayback", new HttpHandler() {
-            @Override
-            public void handle(HttpExchange exchange) throws IOException {
-                stream(exchange);
-            }
-        });
+        server.createContext("/youtube/v3/search", YouTubeStandIn::search);
+        server.createContext("/vi/", YouTubeStandIn::thumbnail);
+        server.createContext("/watch", YouTubeStandIn::watchPage);
+        server.createContext("/videoplayback", YouTubeStandIn::stream);
         server.start();
     }
 

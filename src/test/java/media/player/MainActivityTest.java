@@ -3,13 +3,11 @@ package media.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
-import android.support.design.widget.Snackbar;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
@@ -25,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -42,6 +41,8 @@ public class MainActivityTest {
         assertEquals("Musics", drawerMenu.findItem(R.id.nav_gallery).getTitle().toString());
         assertEquals(0, ((ListView) activity.findViewById(R.id.listview)).getAdapter().getCount());
         assertEquals(activity.getString(R.string.banner_ad_unit_id), ((AdView) activity.findViewById(R.id.adView)).getAdUnitId());
+        assertEquals("Banner request for " + activity.getString(R.string.banner_ad_unit_id) + ": no fill",
+                ShadowLog.getLogsForTag("Ads").get(0).msg);
     }
 
     @Test
