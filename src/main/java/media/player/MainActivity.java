@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -11,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
-import android.provider.Settings;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.Snackbar;
@@ -84,7 +84,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 try {
                     // Every item needs id.videoId and snippet.thumbnails.default.url. A missing
                     // key throws and ends the loop there: items parsed before it stay in the list,
-                    // but the offset step and the notify below are skipped.
+                    // but the offset step below is skipped.
                     JSONObject rootObject = new JSONObject(result);
                     JSONArray items = rootObject.getJSONArray("items");
                     JSONObject item, snippet, id, thumbnails, defaultT;
@@ -108,12 +108,12 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                     // Advanced by 10 only when the whole page parsed; the Enter key handler resets
                     // it to 0 for a new query.
                     pageOffset += 10;
-                    adapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // Runs whether parsing succeeded or failed, so the loading bar is hidden after
-                // every fetch.
+                // Runs whether parsing succeeded or failed, so the list shows the items parsed and
+                // the loading bar is hidden after every fetch.
+                adapter.notifyDataSetChanged();
                 canLoadMore = false;
                 loadingBar.setVisibility(View.GONE);
                 super.onFetched(result);
@@ -168,7 +168,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 if (urls != null) {
                     try {
                         // Stream keys are tried in the order 140, 22, 18 and the first one present
-                        // is used. If none is present, getUrl throws and the outer catch logs it.
+                        // is used. If none is present, getUrl throws and the outer catch logs it
+                        // and dismisses the dialog.
                         StreamFile ytFile = urls.get(140);
                         if (ytFile == null) {
                             ytFile = urls.get(22);
@@ -180,6 +181,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         String url = ytFile.getUrl();
 
                         if (url == null) {
+                            try {
+                                loadingDialog.dismiss();
+                            } catch (Exception ex2) {
+                                ex2.printStackTrace();
+                            }
                             return;
                         }
 
@@ -194,7 +200,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                             @Override
                             public void run() {
                                 // Reposts itself every 250 ms until it is removed by the stop
-                                // button, a failed setDataSource or the next playback.
+                                // button, the drawer or menu, a failed setDataSource, the next
+                                // playback or onDestroy.
                                 int currentPosition = mediaPlayer.getCurrentPosition();
                                 progressSeekBar.setProgress(currentPosition);
                                 progressHandler.postDelayed(this, 250);
@@ -226,6 +233,17 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        try {
+                            loadingDialog.dismiss();
+                        } catch (Exception ex2) {
+                            ex2.printStackTrace();
+                        }
+                    }
+                } else {
+                    try {
+                        loadingDialog.dismiss();
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
                 }
             }
@@ -245,6 +263,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             Intent search = new Intent(this, VideosMYTActivity.class);
             startActivity(search);
             if (mediaPlayer.isPlaying()) {
+                if (progressHandler != null) {
+                    progressHandler.removeCallbacks(progressRunnable);
+                }
                 mediaPlayer.reset();
                 playerPanel.setVisibility(View.GONE);
             }
@@ -252,6 +273,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             Intent search = new Intent(this, MusicsMYTActivity.class);
             startActivity(search);
             if (mediaPlayer.isPlaying()) {
+                if (progressHandler != null) {
+                    progressHandler.removeCallbacks(progressRunnable);
+                }
                 mediaPlayer.reset();
                 playerPanel.setVisibility(View.GONE);
             }
@@ -287,6 +311,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             Intent search = new Intent(this, VideosMYTActivity.class);
             startActivity(search);
             if (mediaPlayer.isPlaying()) {
+                if (progressHandler != null) {
+                    progressHandler.removeCallbacks(progressRunnable);
+                }
                 mediaPlayer.reset();
                 playerPanel.setVisibility(View.GONE);
             }
@@ -295,6 +322,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             Intent search = new Intent(this, MusicsMYTActivity.class);
             startActivity(search);
             if (mediaPlayer.isPlaying()) {
+                if (progressHandler != null) {
+                    progressHandler.removeCallbacks(progressRunnable);
+                }
                 mediaPlayer.reset();
                 playerPanel.setVisibility(View.GONE);
             }
@@ -339,8 +369,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         titleText = (TextView) findViewById(R.id.lblMusicName);
         progressSeekBar = (SeekBar) findViewById(R.id.seekBarMusic);
 
-        // Not cancelable, so the user cannot dismiss it while a stream loads. It is closed only by
-        // the prepared or error listener or by a failed setDataSource.
+        // Not cancelable, so the user cannot dismiss it while a stream loads. It is closed by the
+        // prepared or error listener, or when extraction finds no stream or setDataSource fails.
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setTitle("Mp3");
         loadingDialog.setMessage("Loading...");
@@ -468,7 +498,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         });
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
-            if (!Settings.System.canWrite(this)) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
             }
@@ -481,5 +511,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressHandler != null) {
+            progressHandler.removeCallbacks(progressRunnable);
+        }
+        mediaPlayer.release();
+        super.onDestroy();
     }
 }

@@ -172,7 +172,7 @@ public class VideoListAdapter2 extends BaseAdapter
 		ImageButton btVideo = (ImageButton) view.findViewById(R.id.btVideo);
 		ImageButton btMusic = (ImageButton) view.findViewById(R.id.btMusic);
 		
-		VideoEntry entry = getVideos().get(position);
+		final VideoEntry entry = getVideos().get(position);
 		
 		// Visibility is set both ways because a recycled row may still carry the previous entry's
 		// state.
@@ -214,8 +214,7 @@ public class VideoListAdapter2 extends BaseAdapter
 			
 			@Override
 			public void onClick(View v) {
-				String[] split = thumbnailUrl.split("/");
-				activity.playVideo(split[4],title);
+				activity.playVideo(entry.getVideoId(),title);
 				
 			}
 		});
@@ -307,9 +306,6 @@ public class VideoListAdapter2 extends BaseAdapter
 				// notification.
 				errorMessage=e.getMessage();
 			}
-			// Runs after success or failure so the row can be downloaded again.
-			downloadingIds.remove(""+position);
-
 			return null;
 
 		}
@@ -328,6 +324,8 @@ public class VideoListAdapter2 extends BaseAdapter
 		protected void showResult(String p)
 		{
 			super.onPostExecute(p);
+			// Runs after success or failure so the row can be downloaded again.
+			downloadingIds.remove(""+position);
 
 			if(errorMessage != null){
 				Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -47,6 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 public class StreamJobsTest {
 
     private final List<MediaPlayer> players = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -55,7 +58,8 @@ public class StreamJobsTest {
         // As the device would, each data source gets its length.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        activity = Robolectric.setupActivity(MainActivity.class);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Runs the main looper until done holds, while the app's background threads work. */
@@ -154,6 +158,38 @@ public class StreamJobsTest {
     }
 
     @Test
+    public void destroyReleasesThePlayerAndEndsItsUpdater() throws Exception {
+        search("around the world");
+        playAndWait("Daft Punk - Around the World");
+
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertTheUpdaterHasStopped();
+    }
+
+    /** The seek bar keeps a value that the player's updater would overwrite within 250 ms. */
+    private void assertTheUpdaterHasStopped() {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekBarMusic);
+        seekBar.setProgress(1234);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(1234, seekBar.getProgress());
+    }
+
+    @Test
+    public void playWithoutAStreamToPlayClosesTheDialog() throws Exception {
+        // A row without a thumbnail, for a video that has no streams at all
+        VideoEntry unknown = new VideoEntry();
+        unknown.setTitle("Unknown");
+        unknown.setVideoId("unknown0000");
+        ((VideoListAdapter2) ((ListView) activity.findViewById(R.id.listview)).getAdapter()).getVideos().add(unknown);
+        playAndWait("Unknown");
+
+        search("webm");
+        playAndWait("WebM Only Clip");
+        assertEquals(View.GONE, activity.findViewById(R.id.linearMusic).getVisibility());
+    }
+
+    @Test
     public void playFallsBackTo22Then18WhenThereIsNo140() throws Exception {
         search("daft punk");
         playAndWait("Daft Punk Live at the Pyramid");
@@ -233,6 +269,7 @@ public class StreamJobsTest {
         assertEquals(VideosMYTActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertFalse(players.get(0).isPlaying());
         assertEquals(View.GONE, activity.findViewById(R.id.linearMusic).getVisibility());
+        assertTheUpdaterHasStopped();
 
         drawer.performIdentifierAction(R.id.nav_gallery, 0);
         assertEquals(MusicsMYTActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
