@@ -48,10 +48,14 @@ public class MusicListAdapter extends BaseAdapter {
 		notifyDataSetChanged();
 	}
 
+	/**
+	 * Stops and releases the adapter's player; the screen calls it when it is destroyed.
+	 */
 	public void stopPlayback() {
 		if (loadedItem != null) {
 			mediaPlayer.stop();
 		}
+		mediaPlayer.release();
 	}
 
 	@Override

@@ -38,12 +38,13 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
     /**
      * Advances to the next item, wrapping to 0 past the end, and prepares it without starting;
      * callers start playback. With an empty list, get(0) throws before the reset, so nothing is
-     * loaded.
+     * loaded. Returns whether the item was prepared; if not, the labels and the seek bar are
+     * cleared.
      */
-    private void playCurrent() {
+    private boolean playCurrent() {
 
         if (adapter == null) {
-            return;
+            return false;
         }
         try {
             ArrayList<String> items = adapter.getItems();
@@ -81,9 +82,14 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             }
 
             seekBar.setMax(mediaPlayer.getDuration());
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            ((TextView) findViewById(R.id.lblHeader)).setText("");
+            ((TextView) findViewById(R.id.lblContent)).setText("");
+            seekBar.setMax(0);
         }
+        return false;
     }
     /**
      * Keeps a counter under "downloadopened" in the "mp3Download" preferences. An interstitial is
@@ -170,9 +176,10 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // On completion the next track is prepared, wrapping to the first, and then
-                // started.
-                playCurrent();
-                mediaPlayer.start();
+                // started if it could be prepared.
+                if (playCurrent()) {
+                    mediaPlayer.start();
+                }
             }
         });
 
@@ -271,6 +278,7 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             adapter.stopPlayback();
         }
         mediaPlayer.stop();
+        mediaPlayer.release();
         progressHandler.removeCallbacks(progressUpdater);
         super.onDestroy();
     }

@@ -134,11 +134,11 @@ public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
         shareIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
         String checkExtension;
-        checkExtension = videoFilePaths.toString().substring(videoFilePaths.toString().length() -3);
+        checkExtension = imageUris.get(0).getPath().substring(imageUris.get(0).getPath().length() -3);
         if (checkExtension.equals("mp4")) {
-            shareIntent.setDataAndType(Uri.fromFile(new File(videoFilePaths.toString())), "video/mp4");
+            shareIntent.setDataAndType(Uri.fromFile(new File(imageUris.get(0).getPath())), "video/mp4");
         }else{
-            shareIntent.setDataAndType(Uri.fromFile(new File(videoFilePaths.toString())), "image/*");
+            shareIntent.setDataAndType(Uri.fromFile(new File(imageUris.get(0).getPath())), "image/*");
 
         }
         startActivity(Intent.createChooser(shareIntent, "Paylaşacağınız Uygulamalar"));

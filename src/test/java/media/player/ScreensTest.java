@@ -12,11 +12,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.mobeta.android.dslv.DragSortListView;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Videos and Musics screens over files that the test puts in their folders.
@@ -78,6 +81,8 @@ public class ScreensTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, share.getAction());
         assertEquals(Arrays.asList(Uri.fromFile(video)), share.getParcelableArrayListExtra(Intent.EXTRA_STREAM));
+        assertEquals(Uri.fromFile(video), share.getData());
+        assertEquals("video/mp4", share.getType());
     }
 
     @Test
@@ -138,8 +143,24 @@ public class ScreensTest {
         assertEquals(R.mipmap.pause, iconOf(adapter.getView(1, null, list).findViewById(R.id.btPlayMusic)));
 
         controller.pause().stop().destroy();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(rowPlayer).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(rowPlayer).getState());
+    }
+
+    @Test
+    public void musicsNeitherShowsNorStartsATrackThatFailsToLoad() throws Exception {
+        put("MYTPlayerMusic", "One.mp3");
+        put("MYTPlayerMusic", "Two.mp3");
+        MusicsMYTActivity activity = Robolectric.setupActivity(MusicsMYTActivity.class);
+        List<String> items = ((MusicListAdapter) ((DragSortListView) activity.findViewById(R.id.listView)).getInputAdapter()).getItems();
+        // As a device fails on a folder or a file that isn't audio
+        ShadowMediaPlayer.addException(DataSource.toDataSource(items.get(1)), new IOException("not audio"));
+
+        activity.findViewById(R.id.btPlayRandom).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+        assertEquals(Arrays.asList("", ""), Arrays.asList(labels(activity)));
+        assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekBar)).getMax());
+        assertFalse(players.get(0).isPlaying());
     }
 
     @Test
