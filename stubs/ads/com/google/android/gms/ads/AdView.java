@@ -18,9 +18,9 @@ public class AdView extends FrameLayout {
 
 	public AdView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		TypedArray a = context.obtainStyledAttributes(attrs, h.a.AdsAttrs);
-		adSize = a.getString(h.a.AdsAttrs_adSize);
-		adUnitId = a.getString(h.a.AdsAttrs_adUnitId);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AdsAttrs);
+		adSize = a.getString(R.styleable.AdsAttrs_adSize);
+		adUnitId = a.getString(R.styleable.AdsAttrs_adUnitId);
 		a.recycle();
 	}
 

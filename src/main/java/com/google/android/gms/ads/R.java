@@ -1,8 +1,8 @@
 package com.google.android.gms.ads;
 
-public final class h
+public final class R
 {
-    public static final class a
+    public static final class styleable
     {
         public static final int AdsAttrs_adSize = 0;
         public static final int AdsAttrs_adSizes = 1;
