@@ -37,7 +37,6 @@ class AudioExtractCallback extends StreamExtractor {
 								// Marked before the task starts so a second tap on the same row is
 								// refused meanwhile.
 								listener.adapter.downloadingIds.add(""+listener.position);
-								ytUrl.split("/");
 
 								String fileName = listener.title+".mp3";
 								listener.progressBar.setVisibility(View.VISIBLE);

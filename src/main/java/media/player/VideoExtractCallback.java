@@ -36,7 +36,6 @@ class VideoExtractCallback extends StreamExtractor {
 								// Marked before the task starts so a second tap on the same row is
 								// refused meanwhile.
 								listener.adapter.downloadingIds.add(""+listener.position);
-								ytUrl.split("/");
 				
 								String fileName = listener.title+".mp4";
 

@@ -71,9 +71,9 @@ public class VideoListAdapter2 extends BaseAdapter
 	 */
 	final boolean incrementDownloadCounter(){
 		
-		SharedPreferences sh = activity.getSharedPreferences("videodownload", Context.MODE_PRIVATE);
+		SharedPreferences preferences = activity.getSharedPreferences("videodownload", Context.MODE_PRIVATE);
 		
-		int n = sh.getInt("download", 0);
+		int n = preferences.getInt("download", 0);
 	
 		if (n%3==1){
 			
@@ -83,9 +83,9 @@ public class VideoListAdapter2 extends BaseAdapter
 		if (++n>=Integer.MAX_VALUE-100){
 			n=0;
 		}	
-		SharedPreferences.Editor o = sh.edit();
-		o.putInt("download", n);
-		o.commit();
+		SharedPreferences.Editor editor = preferences.edit();
+		editor.putInt("download", n);
+		editor.commit();
 		return false;
 	}
 
@@ -156,21 +156,21 @@ public class VideoListAdapter2 extends BaseAdapter
 			view.setTag(holder);
 		}
 		// The title ends up in the view with id lblHeader.
-		TextView lblHeader = (TextView) view.findViewById(R.id.lblContent);
-		TextView lblContent = (TextView) view.findViewById(R.id.lblHeader);
+		TextView lblContent = view.findViewById(R.id.lblContent);
+		TextView lblHeader = view.findViewById(R.id.lblHeader);
 		
-		TextView lblfileSize = (TextView) view.findViewById(R.id.lblFileSize);
+		TextView lblfileSize = view.findViewById(R.id.lblFileSize);
 
-		final ProgressBar progress = (ProgressBar) view.findViewById(R.id.progresbar);
-		ImageView imageView= (ImageView) view.findViewById(R.id.imgUrl);
+		final ProgressBar progress = view.findViewById(R.id.progresbar);
+		ImageView imageView= view.findViewById(R.id.imgUrl);
 		progress.setIndeterminate(false);
 		if (selectedPosition==position){
-			LinearLayout  ly  = (LinearLayout) view.findViewById(R.id.ly);
+			LinearLayout  ly  = view.findViewById(R.id.ly);
 			ly.setBackgroundColor(Color.parseColor("#FFAA99AA"));
 		}
 		
-		ImageButton btVideo = (ImageButton) view.findViewById(R.id.btVideo);
-		ImageButton btMusic = (ImageButton) view.findViewById(R.id.btMusic);
+		ImageButton btVideo = view.findViewById(R.id.btVideo);
+		ImageButton btMusic = view.findViewById(R.id.btMusic);
 		
 		final VideoEntry entry = getVideos().get(position);
 		
@@ -200,16 +200,16 @@ public class VideoListAdapter2 extends BaseAdapter
 		}
 		// A null or empty title clears the label so a recycled row does not keep an old title.
 		if(title!=null&&!title.isEmpty()){
-			lblContent.setText(title);
+			lblHeader.setText(title);
 		}else{
-			lblContent.setText("");
+			lblHeader.setText("");
 		}
 		
 		btVideo.setOnClickListener(new VideoButtonListener(this, entry, position, title, progress));
 		
 		btMusic.setOnClickListener(new AudioButtonListener(this, entry, position, title, progress));
 		
-		ImageButton play = (ImageButton) view.findViewById(R.id.btPlay);
+		ImageButton play = view.findViewById(R.id.btPlay);
 		play.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -251,10 +251,10 @@ public class VideoListAdapter2 extends BaseAdapter
 			try {
 				URL url = new URL(aurl[0]);
 
-				URLConnection conexion = url.openConnection();
-				conexion.connect();
+				URLConnection connection = url.openConnection();
+				connection.connect();
 
-				int lenghtOfFile = conexion.getContentLength();
+				int lengthOfFile = connection.getContentLength();
 
 				InputStream is = new BufferedInputStream(url.openStream());
 
@@ -263,7 +263,7 @@ public class VideoListAdapter2 extends BaseAdapter
 
 				// Uses external storage when mounted, otherwise the app's internal files
 				// directory.
-				Boolean isSDPresent = android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+				boolean isSDPresent = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 
 				if (isSDPresent) {
 					File file=new File(Environment.getExternalStorageDirectory()+File.separator+folderName);
@@ -292,7 +292,7 @@ public class VideoListAdapter2 extends BaseAdapter
 				while ((count = is.read(data)) != -1) {
 					total += count;
 					// Percent done; for example, 512 of 2048 bytes gives 25.
-					progress.setProgress((int) (total * 100 / lenghtOfFile));
+					progress.setProgress((int) (total * 100 / lengthOfFile));
 					os.write(data, 0, count);
 				}
 
