@@ -126,8 +126,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      * very first play (count 0) gets none. Always returns false.
      */
     private boolean updatePlayCount(){
-        SharedPreferences MP3Play2 = getSharedPreferences("videoDownload",0);
-        int reqcnt=MP3Play2.getInt("mp3Play", 0);
+        SharedPreferences preferences = getSharedPreferences("videoDownload",MODE_PRIVATE);
+        int reqcnt=preferences.getInt("mp3Play", 0);
         if (reqcnt % 3 == 1){
             AdHelper.setupInterstitial(MainActivity.this,null);
         }
@@ -137,7 +137,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         if(reqcnt>=Integer.MAX_VALUE-100){
             reqcnt=0;
         }
-        SharedPreferences.Editor editor = MP3Play2.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("mp3Play", reqcnt);
         // commit writes synchronously, so the next call reads the updated count.
         editor.commit();
@@ -163,19 +163,19 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         StreamExtractor streamExtractor = new StreamExtractor(MainActivity.this) {
             @Override
-            public void onExtracted(SparseArray<StreamFile> urls, ExtractionMeta ytFiles) {
+            public void onExtracted(SparseArray<StreamFile> streams, ExtractionMeta meta) {
 
-                if (urls != null) {
+                if (streams != null) {
                     try {
                         // Stream keys are tried in the order 140, 22, 18 and the first one present
                         // is used. If none is present, getUrl throws and the outer catch logs it
                         // and dismisses the dialog.
-                        StreamFile ytFile = urls.get(140);
+                        StreamFile ytFile = streams.get(140);
                         if (ytFile == null) {
-                            ytFile = urls.get(22);
+                            ytFile = streams.get(22);
                         }
                         if (ytFile == null) {
-                            ytFile = urls.get(18);
+                            ytFile = streams.get(18);
                         }
 
                         String url = ytFile.getUrl();
@@ -260,8 +260,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // Both drawer items open a local library screen and only stop playback when the player is
         // currently playing, hiding the player panel.
         if (id == R.id.nav_camera) {
-            Intent search = new Intent(this, VideosMYTActivity.class);
-            startActivity(search);
+            Intent intent = new Intent(this, VideosMYTActivity.class);
+            startActivity(intent);
             if (mediaPlayer.isPlaying()) {
                 if (progressHandler != null) {
                     progressHandler.removeCallbacks(progressRunnable);
@@ -270,8 +270,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 playerPanel.setVisibility(View.GONE);
             }
         } else if (id == R.id.nav_gallery) {
-            Intent search = new Intent(this, MusicsMYTActivity.class);
-            startActivity(search);
+            Intent intent = new Intent(this, MusicsMYTActivity.class);
+            startActivity(intent);
             if (mediaPlayer.isPlaying()) {
                 if (progressHandler != null) {
                     progressHandler.removeCallbacks(progressRunnable);
@@ -280,13 +280,13 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                 playerPanel.setVisibility(View.GONE);
             }
         }
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
@@ -308,8 +308,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         // These actions mirror the two drawer items and behave the same way.
         if (id == R.id.action_videos) {
-            Intent search = new Intent(this, VideosMYTActivity.class);
-            startActivity(search);
+            Intent intent = new Intent(this, VideosMYTActivity.class);
+            startActivity(intent);
             if (mediaPlayer.isPlaying()) {
                 if (progressHandler != null) {
                     progressHandler.removeCallbacks(progressRunnable);
@@ -319,8 +319,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             }
             return true;
         } else if (id == R.id.action_musics) {
-            Intent search = new Intent(this, MusicsMYTActivity.class);
-            startActivity(search);
+            Intent intent = new Intent(this, MusicsMYTActivity.class);
+            startActivity(intent);
             if (mediaPlayer.isPlaying()) {
                 if (progressHandler != null) {
                     progressHandler.removeCallbacks(progressRunnable);
@@ -338,10 +338,10 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -349,25 +349,25 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         .setAction("Action", null).show();
             }
         });
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         AdHelper.loadBanner(this,getWindow().getDecorView().getRootView());
 
-        resultList = (ListView) findViewById(R.id.listview);
-        loadingBar = (ProgressBar) findViewById(R.id.progresbar);
-        final EditText searchField = (EditText) findViewById(R.id.txtSearch);
+        resultList = findViewById(R.id.listview);
+        loadingBar = findViewById(R.id.progresbar);
+        final EditText searchField = findViewById(R.id.txtSearch);
 
-        playerPanel = (LinearLayout) findViewById(R.id.linearMusic);
-        stopButton = (ImageButton) findViewById(R.id.btMusicStop);
-        titleText = (TextView) findViewById(R.id.lblMusicName);
-        progressSeekBar = (SeekBar) findViewById(R.id.seekBarMusic);
+        playerPanel = findViewById(R.id.linearMusic);
+        stopButton = findViewById(R.id.btMusicStop);
+        titleText = findViewById(R.id.lblMusicName);
+        progressSeekBar = findViewById(R.id.seekBarMusic);
 
         // Not cancelable, so the user cannot dismiss it while a stream loads. It is closed by the
         // prepared or error listener, or when extraction finds no stream or setDataSource fails.
@@ -503,7 +503,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
                         Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, 2909);
             }
         }
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 Method m = StrictMode.class.getMethod("disableDeathOnFileUriExposure");
                 m.invoke(null);
