@@ -18,7 +18,7 @@ public class AdHelper {
 	 * Loads a request into the banner with id adView under root.
 	 */
 	public static void loadBanner(Activity activity, View root) {
-		AdView adView = (AdView) root.findViewById(R.id.adView);
+		AdView adView = root.findViewById(R.id.adView);
 		adView.loadAd(new AdRequest.Builder().build());
 	}
 

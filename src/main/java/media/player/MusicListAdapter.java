@@ -79,7 +79,7 @@ public class MusicListAdapter extends BaseAdapter {
 		final String item = items.get(position);
 		final boolean playing = item.equals(loadedItem) && mediaPlayer.isPlaying();
 		((TextView) view.findViewById(R.id.lblMusicName)).setText(new File(item).getName());
-		ImageButton play = (ImageButton) view.findViewById(R.id.btPlayMusic);
+		ImageButton play = view.findViewById(R.id.btPlayMusic);
 		play.setImageResource(playing ? R.mipmap.pause : R.mipmap.play);
 		play.setOnClickListener(new View.OnClickListener() {
 			@Override

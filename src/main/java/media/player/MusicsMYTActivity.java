@@ -53,7 +53,7 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             if (currentIndex >= count) {
                 currentIndex = 0;
             }
-            String path = items.get(currentIndex).toString();
+            String path = items.get(currentIndex);
             currentPath = path;
 
             mediaPlayer.reset();
@@ -63,8 +63,8 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             mediaPlayer.prepare();
 
             TextView lblHeader, lblContent;
-            lblHeader = (TextView) findViewById(R.id.lblHeader);
-            lblContent = (TextView) findViewById(R.id.lblContent);
+            lblHeader = findViewById(R.id.lblHeader);
+            lblContent = findViewById(R.id.lblContent);
 
             String parts[] = path.trim().split("/");
             String fileName = parts[parts.length - 1];
@@ -74,7 +74,7 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             // "B". Any other name is shown whole, without ".mp3", under an empty header.
             if (parts.length == 2) {
                 lblContent.setText(parts[1].replace(".mp3", ""));
-                lblHeader.setText(parts[0] + "");
+                lblHeader.setText(parts[0]);
             } else {
                 lblContent.setText(fileName.replace(".mp3", ""));
 
@@ -97,8 +97,8 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
      * 3, 6 and so on. Always returns false.
      */
     private boolean updateDownloadCount(){
-        SharedPreferences MP3Play2 = getSharedPreferences("mp3Download",0);
-        int reqcnt=MP3Play2.getInt("downloadopened", 0);
+        SharedPreferences preferences = getSharedPreferences("mp3Download",MODE_PRIVATE);
+        int reqcnt=preferences.getInt("downloadopened", 0);
         if (reqcnt % 3 == 0){
             AdHelper.setupInterstitial(MusicsMYTActivity.this,null);
         }
@@ -107,31 +107,31 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
         if(reqcnt>=Integer.MAX_VALUE-100){
             reqcnt=0;
         }
-        SharedPreferences.Editor editor = MP3Play2.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("downloadopened", reqcnt);
         editor.commit();
         return false;
     }
     public ArrayList<String> scanMusicFiles(String path) {
 
-        ArrayList<String> MyArr = null;
+        ArrayList<String> fileUris = null;
         try {
 
-            MyArr = new ArrayList<>();
+            fileUris = new ArrayList<>();
             musicFilePaths = new ArrayList<>();
             File directory = new File(path);
             if (directory.isDirectory()) {
                 File[] files = directory.listFiles();
                 for (int i = 0; i < files.length; i++) {
-                    MyArr.add("file://" + files[i].getAbsolutePath());
+                    fileUris.add("file://" + files[i].getAbsolutePath());
                     musicFilePaths.add(files[i].getAbsolutePath());
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            MyArr = new ArrayList<>();
+            fileUris = new ArrayList<>();
         }
-        return MyArr;
+        return fileUris;
     }
 
     public void pausePlayback() {
@@ -150,8 +150,8 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
 
         AdHelper.loadBanner(this, rootView);
 
-        playButton = (ImageButton) rootView.findViewById(R.id.btPlayRandom);
-        seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
+        playButton = rootView.findViewById(R.id.btPlayRandom);
+        seekBar = rootView.findViewById(R.id.seekBar);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -200,8 +200,7 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
         });
         // Uses external storage when it is mounted and the app's files directory otherwise. mkdir
         // creates only the last directory level.
-        if (Boolean.valueOf(Environment
-                .getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File myDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPlayerMusic");
             if (!myDirectory.exists()) {
                 myDirectory.mkdir();
@@ -215,10 +214,10 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
             musicDirPath = getApplication().getFilesDir() + File.separator + "MYTPlayerMusic/";
         }
 
-        ArrayList<String> MyArr = scanMusicFiles(musicDirPath);
+        ArrayList<String> fileUris = scanMusicFiles(musicDirPath);
 
 
-        DragSortListView listView = (DragSortListView) findViewById(R.id.listView);
+        DragSortListView listView = findViewById(R.id.listView);
         listView.setDragEnabled(false);
 
         DragSortListView.DropListener dropListener = new DragSortListView.DropListener() {
@@ -231,9 +230,6 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
                         ArrayList<String> items = adapter.getItems();
                         String file = items.get(from);
                         items.remove(from);
-                        if (from > to) {
-                            int shifted = from - 1;
-                        }
                         items.add(to, file);
                         adapter.notifyDataSetChanged();
 
@@ -252,7 +248,7 @@ public class MusicsMYTActivity extends android.support.v7.app.AppCompatActivity 
         };
         listView.setDropListener(dropListener);
 
-        adapter = new MusicListAdapter(this, MyArr);
+        adapter = new MusicListAdapter(this, fileUris);
         listView.setAdapter(adapter);
 
         playCurrent();

@@ -27,8 +27,7 @@ public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
      */
     private void loadVideoGrid() {
 
-        if (Boolean.valueOf(Environment
-                .getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
+        if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             File myDirectory = new File(Environment.getExternalStorageDirectory() + File.separator + "MYTPlayerVideo");
             if (!myDirectory.exists()) {
                 myDirectory.mkdir();
@@ -44,7 +43,7 @@ public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
 
         Picasso.with(getApplicationContext()).setIndicatorsEnabled(true);
 
-        GridView gridView = (GridView) findViewById(R.id.grid_view);
+        GridView gridView = findViewById(R.id.grid_view);
         final VideoListAdapter adapter = new VideoListAdapter(this, scanVideoFiles(videoDirPath), scanVideoFiles(videoDirPath));
         adapter.notifyDataSetChanged();
         gridView.setAdapter(adapter);
@@ -96,8 +95,8 @@ public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
      * false.
      */
     private boolean updateOpenCount(){
-        SharedPreferences MP3Play2 = getSharedPreferences("videoDownload",0);
-        int reqcnt=MP3Play2.getInt("downloadopened", 0);
+        SharedPreferences preferences = getSharedPreferences("videoDownload",MODE_PRIVATE);
+        int reqcnt=preferences.getInt("downloadopened", 0);
         if (reqcnt % 3 == 1){
             AdHelper.setupInterstitial(VideosMYTActivity.this,null);
         }
@@ -105,7 +104,7 @@ public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
         if(reqcnt>=Integer.MAX_VALUE-100){
             reqcnt=0;
         }
-        SharedPreferences.Editor editor = MP3Play2.edit();
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putInt("downloadopened", reqcnt);
         editor.commit();
         return false;
@@ -117,17 +116,17 @@ public class VideosMYTActivity extends android.support.v7.app.AppCompatActivity{
     public ArrayList<String> scanVideoFiles(String path) {
 
 
-        ArrayList<String> MyArr = new ArrayList<>();
+        ArrayList<String> fileUris = new ArrayList<>();
         videoFilePaths = new ArrayList<>();
         File directory = new File(path);
         if (directory.isDirectory()) {
             File[] files = directory.listFiles();
             for (int i = 0; i < files.length; i++) {
-                MyArr.add("file://" + files[i].getAbsolutePath());
+                fileUris.add("file://" + files[i].getAbsolutePath());
                 videoFilePaths.add(files[i].getAbsolutePath());
             }
         }
-        return MyArr;
+        return fileUris;
     }
     public boolean shareVideos(ArrayList<Uri> imageUris) {
         Intent shareIntent = new Intent();
